@@ -90,6 +90,8 @@ public class FacebookHelper
         try {
             mAppId = aAppId;
             mSessionDelegate = aDelegate;
+            mFacebook = new Facebook(mAppId);
+            mAsyncFacebookRunner = new AsyncFacebookRunner(mFacebook);
             Session session = new Session.Builder(mActivity)
                                 .setApplicationId(mAppId)
                                 .setTokenCachingStrategy(new SharedPreferencesTokenCachingStrategy(mActivity))
@@ -363,14 +365,43 @@ public class FacebookHelper
     public int requestWithGraphPath(String aGraphPath, String aParams, String aHttpMethod,
             int aDelegate)
     {
-        mRequestCounter++;
-        return mRequestCounter;
+        return request(aGraphPath, null, aParams, aHttpMethod, aDelegate);
     }
 
     public int requestWithMethodName(String aMethodName, String aParams,
             String aHttpMethod, int aDelegate)
     {
+        return request(null, aMethodName, aParams, aHttpMethod, aDelegate);
+    }
+
+    /**
+     * Sends the request with the active session through the legacy runner: to aGraphPath, or, when
+     * it is null, to the REST method aMethodName. The delegate receives the response text.
+     */
+    private int request(String aGraphPath, String aMethodName, String aParams, String aHttpMethod,
+            int aDelegate)
+    {
         mRequestCounter++;
+        try {
+            final FBRequestDelegate listener = new FBRequestDelegate();
+            listener.setDelegate(aDelegate);
+            Bundle param = new Bundle();
+            JSONObject json = Util.parseJson(aParams);
+            Iterator<String> it_key = json.keys();
+
+            while(it_key.hasNext()){
+                String key = it_key.next();
+                param.putString(key, json.getString(key));
+            }
+            if(aMethodName != null)
+                param.putString("method", aMethodName);
+
+            mFacebook.setSession(Session.getActiveSession());
+            mAsyncFacebookRunner.request(aGraphPath, param, aHttpMethod, listener, null);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
         return mRequestCounter;
     }
 
