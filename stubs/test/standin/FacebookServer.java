@@ -1,7 +1,7 @@
 // Stand-in for Facebook's servers, for the start class and the tests: one HTTPS server on this
 // machine's port 443 answering graph.facebook.com (with and without the /v2.2 prefix) and
 // api.facebook.com/restserver.php (the "method" parameter names the path) from an in-memory graph.
-// POST node/edge stores an object made of the posted fields (a multipart file counts as a field)
+// POST node/edge stores an object made of the posted fields (a multipart file counts as a field: an image by its size)
 // and returns its new id; GET node/edge lists that edge as {"data":[...]}; GET node returns the
 // object. The JVM reaches it through the build's hosts file and trust store only.
 package standin;
@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +26,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -74,7 +76,11 @@ public class FacebookServer {
     private static void handle(HttpExchange exchange) throws java.io.IOException {
         Map<String, String> fields = new LinkedHashMap<>();
         readForm(exchange.getRequestURI().getRawQuery(), fields);
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        if (raw.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
+        }
+        String body = new String(raw, StandardCharsets.ISO_8859_1);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/form-data")) {
             readMultipart(body, "--" + type.replaceFirst(".*boundary=", ""), fields);
@@ -132,7 +138,7 @@ public class FacebookServer {
             String head = part.substring(0, split);
             String name = head.replaceFirst("(?s).*?name=\"([^\"]*)\".*", "$1");
             String value = part.substring(split + 4, part.length() - 2);
-            fields.put(name, head.contains("filename=") ? value.length() + " bytes"
+            fields.put(name, head.contains("Content-Type: image/") ? value.length() + " bytes"
                     : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
