@@ -35,10 +35,8 @@ public abstract class GameTest {
     protected threeaces activity;
 
     @Before
-    public void installStandIns() throws Exception {
+    public void startFacebookServer() throws Exception {
         FacebookServer.start();
-        store = PlayStore.install(RuntimeEnvironment.getApplication());
-        store.addProduct("coins", "100 coins", 990000, "USD");
     }
 
     @After
@@ -46,7 +44,10 @@ public abstract class GameTest {
         Session.setActiveSession(null);
     }
 
-    protected threeaces launch() {
+    /** Starts the game with a Play Store that sells "coins". */
+    protected threeaces launch() throws Exception {
+        store = PlayStore.install(RuntimeEnvironment.getApplication());
+        store.addProduct("coins", "100 coins", 990000, "USD");
         controller = Robolectric.buildActivity(threeaces.class).setup();
         return activity = controller.get();
     }

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ThreeacesTest extends GameTest {
 
     @Test
-    public void startLoadsTheGameAndSetsUpItsHelpers() {
+    public void startLoadsTheGameAndSetsUpItsHelpers() throws Exception {
         launch();
         assertSame(activity, Cocos2dxActivityExtension.shared());
         assertTrue(activity.getFacebook() != null);
@@ -23,7 +23,7 @@ public class ThreeacesTest extends GameTest {
     }
 
     @Test
-    public void destroyDisposesTheBillingHelper() {
+    public void destroyDisposesTheBillingHelper() throws Exception {
         launch();
         controller.destroy();
         assertNull(activity.getPurchasesHalper().mHelper);

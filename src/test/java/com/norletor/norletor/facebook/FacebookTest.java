@@ -36,7 +36,7 @@ import standin.FacebookServer;
 public class FacebookTest extends GameTest {
 
     /** Starts the game with a cached login holding permissions, restored by the native init. */
-    private void openSession(String... permissions) {
+    private void openSession(String... permissions) throws Exception {
         launch();
         Bundle cache = new Bundle();
         TokenCachingStrategy.putToken(cache, "cached");
@@ -75,14 +75,14 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void initRestoresACachedLogin() {
+    public void initRestoresACachedLogin() throws Exception {
         openSession("basic_info");
         assertEquals(1, NativeFacebookHelper.nativeIsSessionValid());
         assertEquals("cached", NativeFacebookHelper.nativeGetToken());
     }
 
     @Test
-    public void withoutCacheNothingBecomesActive() {
+    public void withoutCacheNothingBecomesActive() throws Exception {
         launch();
         NativeFacebookHelper.nativeInitWithSessionDelegate("1", 1);
         assertNull(com.facebook.Session.getActiveSession());
@@ -117,7 +117,7 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void logoutClosesTheSessionAndForgetsTheToken() {
+    public void logoutClosesTheSessionAndForgetsTheToken() throws Exception {
         openSession("basic_info");
         NativeFacebookHelper.nativeLogout();
         assertEquals(0, NativeFacebookHelper.nativeIsSessionValid());
@@ -192,7 +192,7 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void postPhotoWithoutPhotoUploadAsksForThePhotoPermissions() {
+    public void postPhotoWithoutPhotoUploadAsksForThePhotoPermissions() throws Exception {
         openSession("basic_info");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         NativeFacebookHelper.nativePostPhoto("photo.png", 11);
