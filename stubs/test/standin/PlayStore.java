@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Store's billing service, for the start class and the tests: it knows
 // the products it is given, answers every buy unpaid (the buy screen ends canceled), owns nothing
-// until a test marks a product paid, and forgets an owned purchase once it is consumed.
+// until a test puts a paid purchase in it, and forgets an owned purchase once it is consumed.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class PlayStore extends IInAppBillingService.Stub {
 
     private final Map<String, String> mProducts = new LinkedHashMap<>();
-    private final Map<String, String> mOwned = new LinkedHashMap<>();
+    /** What the store owns: purchase JSON by purchase token. Empty unless a test puts a paid one here. */
+    public final Map<String, String> mOwned = new LinkedHashMap<>();
 
     /** Registers the store as Android finds the Play Store's billing service. */
     public static PlayStore install(Application app) {
@@ -49,20 +50,6 @@ public class PlayStore extends IInAppBillingService.Stub {
         mProducts.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("title", title)
                 .put("price", String.format("%.2f %s", priceMicros / 1e6, currency))
                 .put("price_amount_micros", priceMicros).put("price_currency_code", currency).toString());
-    }
-
-    /** Marks sku as paid: the store owns it from now on. Returns the purchase's JSON. */
-    public synchronized String setPaid(String sku) throws JSONException {
-        String token = "token." + sku + "." + mOwned.size();
-        String json = new JSONObject().put("orderId", "order." + token).put("productId", sku)
-                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                .put("developerPayload", "").put("purchaseToken", token).toString();
-        mOwned.put(token, json);
-        return json;
-    }
-
-    public synchronized boolean owns(String token) {
-        return mOwned.containsKey(token);
     }
 
     /** Plays the buy screen that the activity started last: the user does not pay. */

@@ -383,7 +383,7 @@ public class FacebookHelper
     {
         mRequestCounter++;
         try {
-            final FBRequestDelegate listener = new FBRequestDelegate();
+            FBRequestDelegate listener = new FBRequestDelegate();
             listener.setDelegate(aDelegate);
             Bundle param = new Bundle();
             JSONObject json = Util.parseJson(aParams);

@@ -15,16 +15,25 @@ import com.norletor.norletor.lib.Constants;
 import com.norletor.threeaces.GameTest;
 import com.norletor.threeaces.threeaces;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PurchasesTest extends GameTest {
 
+    /** Makes the store own a paid purchase of sku, as after a buy; returns its JSON. */
+    private String paid(String sku) throws Exception {
+        String json = new JSONObject().put("orderId", "order.1").put("productId", sku).put("purchaseState", 0)
+                .put("developerPayload", "").put("purchaseToken", "token." + sku).toString();
+        store.mOwned.put("token." + sku, json);
+        return json;
+    }
+
     /** Launches the game, loads the prices, then a verified purchase of "coins" reaches the listener. */
     private String buyBehindTheSignatureCheck() throws Exception {
         launch();
-        String json = store.setPaid("coins");
+        String json = paid("coins");
         PurchasesHalper.nativeGetPriceByKey("[\"coins\"]");
         waitForNative("nativePriceDidComplateLoad");
         activity.getPurchasesHalper().mPurchaseFinishedListener.onIabPurchaseFinished(
@@ -69,7 +78,7 @@ public class PurchasesTest extends GameTest {
     @Test
     public void purchasesWhoseSignatureDoesNotVerifyAreRefused() throws Exception {
         launch();
-        String json = store.setPaid("coins");
+        String json = paid("coins");
         PurchasesHalper.nativeGetPriceByKey("[\"coins\"]");
         waitForNative("nativePriceDidComplateLoad");
         assertNull(activity.getPurchasesHalper().mInventory.getPurchase("coins"));
@@ -90,8 +99,8 @@ public class PurchasesTest extends GameTest {
     @Test
     public void provideConsumesThePurchaseAtTheStore() throws Exception {
         buyBehindTheSignatureCheck();
-        assertTrue(store.owns("token.coins.0"));
+        assertTrue(store.mOwned.containsKey("token.coins"));
         PurchasesHalper.nativeProvideItem("coins");
-        assertFalse(store.owns("token.coins.0"));
+        assertFalse(store.mOwned.containsKey("token.coins"));
     }
 }
