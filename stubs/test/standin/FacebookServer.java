@@ -54,6 +54,7 @@ public class FacebookServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         sServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        // Android's HTTP stack reads the negotiated protocol, so the server names it (ALPN).
         sServer.setHttpsConfigurator(new HttpsConfigurator(tls) {
             public void configure(HttpsParameters params) {
                 SSLParameters alpn = tls.getDefaultSSLParameters();
