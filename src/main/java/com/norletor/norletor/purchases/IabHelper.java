@@ -147,7 +147,7 @@ public class IabHelper {
 			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for (int i = 0; i < data.size(); i++) {
 				if (verifyPurchase(data.get(i), signatures.get(i))) {
-					inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+					inv.addPurchase(new Purchase(data.get(i)));
 				} else {
 					logDebug("Purchase signature verification FAILED: " + data.get(i));
 				}
@@ -209,7 +209,7 @@ public class IabHelper {
 		try {
 			if (!verifyPurchase(purchaseData, signature)) throw new SecurityException("Signature verification failed.");
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-					new Purchase(purchaseData, signature));
+					new Purchase(purchaseData));
 		} catch (Exception e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Purchase refused: " + e), null);
 		}

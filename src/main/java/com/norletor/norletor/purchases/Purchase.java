@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An in-app purchase as the store reports it: its JSON and the store's signature of it.
+ * An in-app purchase as the store reports it: its JSON, whose signature IabHelper has checked.
  */
 public class Purchase {
 
@@ -16,15 +16,12 @@ public class Purchase {
 
 	String mOriginalJson;
 
-	String mSignature;
-
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
 		mToken = o.optString("purchaseToken");
 		mDeveloperPayload = o.optString("developerPayload");
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 	}
 
 	public String getOriginalJson() {

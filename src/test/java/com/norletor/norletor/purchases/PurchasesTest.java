@@ -37,7 +37,7 @@ public class PurchasesTest extends GameTest {
         PurchasesHalper.nativeGetPriceByKey("[\"coins\"]");
         waitForNative("nativePriceDidComplateLoad");
         activity.getPurchasesHalper().mPurchaseFinishedListener.onIabPurchaseFinished(
-                new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(json, ""));
+                new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(json));
         assertEquals("nativeDidComplatePurchase " + json, waitForNative("nativeDidComplatePurchase"));
         return json;
     }
