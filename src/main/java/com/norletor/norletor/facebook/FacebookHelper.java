@@ -203,8 +203,10 @@ public class FacebookHelper
                         }
                     };
 
+                    // The basic login permission stands in when the game asks for none, which
+                    // a publish request cannot open with.
                     Session.OpenRequest request = new Session.OpenRequest(mActivity)
-                        .setPermissions("basic_info")
+                        .setPermissions(aPermissions.length > 0 ? aPermissions : new String[] {"basic_info"})
                         .setCallback(statusCallback);
 
                     request.setIsLegacy(IsLegacy);
@@ -315,7 +317,8 @@ public class FacebookHelper
                         requestsDialog = builder.build();
                     }
 
-                    requestsDialog.show();
+                    if(requestsDialog != null)
+                        requestsDialog.show();
                 }
             });
         } catch(Exception e) {
@@ -501,6 +504,12 @@ public class FacebookHelper
                                     request.executeAsync();
 
                                 } else { // Photo album 'Puzzle Slots' not found, create new album named 'Puzzle Slots' and upload photo there
+                                    Request next = response.getRequestForPagedResults(Response.PagingDirection.NEXT);
+                                    if(next != null) { // Unless a later page of albums holds it
+                                        next.setCallback(this);
+                                        next.executeAsync();
+                                        return;
+                                    }
                                     try {
                                         Bundle parameters = new Bundle(1);
                                         parameters.putString("name", "Puzzle Slots");
@@ -540,6 +549,8 @@ public class FacebookHelper
                         public void call(Session session, SessionState state, Exception exception) {
                             int a = 5;
                             a++;
+                            // Heard once, so repeated calls leave no listeners behind.
+                            session.removeCallback(this);
                         }
                     });
 

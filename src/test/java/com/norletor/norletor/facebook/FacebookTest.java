@@ -94,11 +94,12 @@ public class FacebookTest extends GameTest {
         launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         NativeFacebookHelper.nativeInitWithSessionDelegate("1", 7);
-        NativeFacebookHelper.nativeAuthorize(new String[] {"basic_info"});
+        NativeFacebookHelper.nativeAuthorize(new String[] {"publish_actions"});
         NativeFacebookHelper.nativeAuthorize(new String[] {"basic_info"});
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         ActivityController<LoginActivity> screen = loginScreen(login);
+        assertTrue(shadowOf(page()).getLastLoadedUrl().contains("scope=publish_actions"));
         answer(page(), "fbconnect://success#access_token=abc&expires_in=3600");
         shadowOf(activity).receiveResult(login, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
         assertEquals("nativeLoginDidComplete 7 ", waitForNative("nativeLoginDidComplete"));
@@ -135,9 +136,14 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void dialogCarriesTheJsonParamsAndMalformedJsonOpensNone() throws Exception {
+    public void dialogCarriesTheJsonParamsAndMalformedJsonOrUnknownNameOpensNone() throws Exception {
         openSession("basic_info");
         NativeFacebookHelper.nativeDialog("feed", "{bad", 5);
+        // From the GL thread, as the game calls it: an unknown dialog opens none.
+        Thread game = new Thread(() -> NativeFacebookHelper.nativeDialog("share", "{}", 5));
+        game.start();
+        game.join();
+        shadowOf(activity.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
         NativeFacebookHelper.nativeDialog("feed", "{\"link\":\"http://x\",\"name\":\"Aces\"}", 5);
         WebView page = page();
