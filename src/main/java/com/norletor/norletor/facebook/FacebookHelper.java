@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -285,19 +286,9 @@ public class FacebookHelper
         try {
             final FBDialogDelegate delegate = new FBDialogDelegate();
             delegate.setDelegate(aDelegate);
-            final Bundle param = new Bundle();
             // Parsing happens before posting to the UI thread. Malformed JSON is therefore caught
             // by this method and no dialog opens.
-            JSONObject json = Util.parseJson(aParams);
-            Iterator<String> it_key = json.keys();
-
-            while(it_key.hasNext()){
-                String key = it_key.next();
-                // getString turns numbers and booleans into text, so {"to":123} is put in the
-                // Bundle as "123".
-                String val = json.getString(key);
-                param.putString(key,val);
-            }
+            final Bundle param = toBundle(aParams);
 
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -324,6 +315,23 @@ public class FacebookHelper
         } catch(Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The fields of the JSON text aParams as Bundle strings. */
+    private static Bundle toBundle(String aParams) throws JSONException
+    {
+        Bundle param = new Bundle();
+        JSONObject json = Util.parseJson(aParams);
+        Iterator<String> it_key = json.keys();
+
+        while(it_key.hasNext()){
+            String key = it_key.next();
+            // getString turns numbers and booleans into text, so {"to":123} is put in the
+            // Bundle as "123".
+            String val = json.getString(key);
+            param.putString(key,val);
+        }
+        return param;
     }
 
     /**
@@ -388,14 +396,7 @@ public class FacebookHelper
         try {
             FBRequestDelegate listener = new FBRequestDelegate();
             listener.setDelegate(aDelegate);
-            Bundle param = new Bundle();
-            JSONObject json = Util.parseJson(aParams);
-            Iterator<String> it_key = json.keys();
-
-            while(it_key.hasNext()){
-                String key = it_key.next();
-                param.putString(key, json.getString(key));
-            }
+            Bundle param = toBundle(aParams);
             if(aMethodName != null)
                 param.putString("method", aMethodName);
 
