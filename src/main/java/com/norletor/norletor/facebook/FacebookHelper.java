@@ -414,7 +414,7 @@ public class FacebookHelper
      * needed. Without "photo_upload" it only requests the photo permissions and returns, so the
      * upload needs another call after they are granted.
      */
-    public void postPhoto(final String aPath, final int aDelegete)
+    public void postPhoto(final String aPath, final int aDelegate)
     {
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -425,7 +425,7 @@ public class FacebookHelper
 
                     // Runs after the album is created. The response id is the new album, and the
                     // photo goes to "<id>/photos".
-                    final Request.Callback callback1 = new Request.Callback() {
+                    final Request.Callback albumCreatedCallback = new Request.Callback() {
                         @Override
                         public void onCompleted(Response response)  {
                             try {
@@ -459,7 +459,7 @@ public class FacebookHelper
                         }
                     };
 
-                    final Request.Callback callback2 = new Request.Callback() {
+                    final Request.Callback albumsListedCallback = new Request.Callback() {
                         @Override
                         public void onCompleted(Response response)  {
                             try {
@@ -519,7 +519,7 @@ public class FacebookHelper
                                             "me/albums",
                                             parameters,
                                             HttpMethod.POST,
-                                            callback1);
+                                            albumCreatedCallback);
 
                                         request.executeAsync();
 
@@ -533,9 +533,9 @@ public class FacebookHelper
                         }
                     };
 
-                    // Lists the albums first. callback2 then uploads directly or creates the album
-                    // through callback1.
-                    Request.executeGraphPathRequestAsync(Session.getActiveSession(), "me/albums", callback2);
+                    // Lists the albums first. albumsListedCallback then uploads directly or creates
+                    // the album through albumCreatedCallback.
+                    Request.executeGraphPathRequestAsync(Session.getActiveSession(), "me/albums", albumsListedCallback);
 
                 } else {
                     // Request the missing photo permissions
