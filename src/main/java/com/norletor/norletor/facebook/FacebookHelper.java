@@ -108,8 +108,6 @@ public class FacebookHelper
                 Session.StatusCallback statusCallback = new Session.StatusCallback() {
                     public void call(Session session,
                             SessionState state, Exception exception) {
-                        int a = 5;
-                        a++;
                     }
                 };
 
@@ -446,8 +444,6 @@ public class FacebookHelper
                                         new Request.Callback() {
                                             @Override
                                             public void onCompleted(Response response) {
-                                                int a = 5;
-                                                a++;
                                             }
                                         });
 
@@ -497,8 +493,6 @@ public class FacebookHelper
                                             new Request.Callback() {
                                                 @Override
                                                 public void onCompleted(Response response) {
-                                                    int a = 5;
-                                                    a++;
                                                 }
                                             });
 
@@ -548,8 +542,6 @@ public class FacebookHelper
 
                     Session.getActiveSession().addCallback(new Session.StatusCallback() {
                         public void call(Session session, SessionState state, Exception exception) {
-                            int a = 5;
-                            a++;
                             // Heard once, so repeated calls leave no listeners behind.
                             session.removeCallback(this);
                         }
