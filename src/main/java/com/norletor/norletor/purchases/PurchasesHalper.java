@@ -150,7 +150,7 @@ public class PurchasesHalper  {
 				
 				while( iterator.hasNext() ) {
 					
-					String data = (String)iterator.next();
+					String data = iterator.next();
 					
 					SkuDetails info = mInventory.getSkuDetails(data);
 					
@@ -226,7 +226,7 @@ public class PurchasesHalper  {
 		}
 	};
 	
-	private Locale findLocale(String price) {
+	private Locale findLocale(String currencyCode) {
 		
 		
 		Locale locale = null;
@@ -239,9 +239,9 @@ public class PurchasesHalper  {
 	    		 
 		        Currency currencyLocale = Currency.getInstance(locale);
 		        
-		        String symbol2 = currencyLocale.getCurrencyCode();
+		        String localeCurrencyCode = currencyLocale.getCurrencyCode();
 		        
-		        if ( price.equals(symbol2) ) {
+		        if ( currencyCode.equals(localeCurrencyCode) ) {
 		        	
 		        	return locale;
 		        }
